@@ -138,7 +138,8 @@ public final class MinecraftServer implements Function<String, String>, Runnable
                 recipes.put(ingredient, new SmeltingRecipe(
                         ingredient, field(json, "result").getAsString(), field(json, "cookingtime").getAsInt()));
             } catch (RuntimeException exception) {
-                throw new IOException(datapacks.relativize(file) + ": " + exception.getMessage(), exception);
+                String why = String.valueOf(exception.getMessage()).lines().findFirst().orElse("");
+                throw new IOException(datapacks.relativize(file) + ": " + why, exception);
             }
         }
         return new RecipeManager(recipes);
