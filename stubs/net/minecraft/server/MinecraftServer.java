@@ -89,10 +89,12 @@ public final class MinecraftServer implements Function<String, String>, Runnable
             furnaces.put(pos, new FurnaceBlockEntity());
             return "Changed the block at " + pos;
         } else if ((matcher = ITEM.matcher(command)).matches()) {
+            BlockPos pos = pos(matcher);
             int count = matcher.group(6) == null ? 1 : Integer.parseInt(matcher.group(6));
+            // copy() turns air or a count of 0 into the one empty stack.
             ItemStack stack = new ItemStack(matcher.group(5), count).copy();
-            furnace(pos(matcher)).setItem(Integer.parseInt(matcher.group(4)), stack);
-            return "Replaced a slot at " + pos(matcher) + " with " + stack;
+            furnace(pos).setItem(Integer.parseInt(matcher.group(4)), stack);
+            return "Replaced a slot at " + pos + " with " + stack;
         } else if ((matcher = TICK.matcher(command)).matches()) {
             int ticks = Integer.parseInt(matcher.group(1));
             for (int tick = 0; tick < ticks; tick++) {
@@ -100,7 +102,8 @@ public final class MinecraftServer implements Function<String, String>, Runnable
             }
             return "Stepped " + ticks + " ticks";
         } else if ((matcher = DATA.matcher(command)).matches()) {
-            return "Furnace at " + pos(matcher) + ": " + furnace(pos(matcher));
+            BlockPos pos = pos(matcher);
+            return "Furnace at " + pos + ": " + furnace(pos);
         } else if (command.equals("reload")) {
             return reload();
         } else if (command.equals("stop")) {
