@@ -144,20 +144,20 @@ abstract class AbstractFurnaceBlockEntityMixin {
             AbstractFurnaceBlockEntity blockEntity
     ) {
         AbstractFurnaceBlockEntityMixin furnace = (AbstractFurnaceBlockEntityMixin) (Object) blockEntity;
-        ItemStack input0 = furnace.items.getFirst();
+        ItemStack currentInput = furnace.items.getFirst();
         long currentEpoch = RecipeCacheEpoch.current();
 
         // Reuse applies only when the input slot equals the cached copy by item, count and
         // components; any change or reload repeats the lookup.
         if (furnace.furnaceOptimizer$recipeCacheInitialized
                 && furnace.furnaceOptimizer$recipeCacheEpoch == currentEpoch
-                && ItemStack.matches(furnace.furnaceOptimizer$cachedRecipeInput, input0)) {
+                && ItemStack.matches(furnace.furnaceOptimizer$cachedRecipeInput, currentInput)) {
             return furnace.furnaceOptimizer$cachedRecipe;
         }
 
         Optional<?> recipe = cachedCheck.getRecipeFor(input, level);
         // Copied because the live stack is changed in place as items cook.
-        furnace.furnaceOptimizer$cachedRecipeInput = input0.copy();
+        furnace.furnaceOptimizer$cachedRecipeInput = currentInput.copy();
         furnace.furnaceOptimizer$cachedRecipe = recipe;
         furnace.furnaceOptimizer$recipeCacheInitialized = true;
         furnace.furnaceOptimizer$recipeCacheEpoch = currentEpoch;
